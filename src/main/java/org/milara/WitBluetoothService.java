@@ -273,7 +273,7 @@ public class WitBluetoothService extends QtService
       if(alert>0){
       String packageName = this.getPackageName();
       mp = MediaPlayer.create(this, Uri.parse(alert==1?("android.resource://" + packageName + "/" + R.raw.warning):
-      alert==2?("android.resource://" + packageName + "/" + R.raw.danger):""));
+      alert==2?("android.resource://" + packageName + "/" + R.raw.alarm):""));
       mp.setVolume(soundLevel, soundLevel);
       mp.start();
       }
