@@ -18,7 +18,7 @@ public class WakeLock {
 		System.out.println("Inside WakeLock::configure");
 		try  {
 			// A failure in any step returns -1 instead of throwing.
-			m_WakeLock = ((PowerManager)myActivity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP,
+			m_WakeLock = ((PowerManager)myActivity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 						  "My Tag");
 			m_WakeLock.acquire();
 			// Returns 42 once the lock is acquired.
