@@ -315,7 +315,7 @@ public class WitBluetoothService extends QtService
 
 
     @Override
-    public IBinder onBind(Intent intent) {return null;}
+    public IBinder onBind(Intent intent) {return binder;}
 
     public void startRecording() {
     // MTR is read when scheduling, so later changes do not move a task already queued. Each call

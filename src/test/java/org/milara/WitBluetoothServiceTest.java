@@ -2,6 +2,7 @@ package org.milara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import java.util.List;
 import org.junit.Before;
@@ -115,5 +117,11 @@ public class WitBluetoothServiceTest {
         sensor.sendRaw(other);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, QtApp.valuesOf("sendBending").size());
+    }
+
+    @Test
+    public void bindingGivesTheRunningService() {
+        IBinder bound = controller.get().onBind(new Intent(app, WitBluetoothService.class));
+        assertSame(controller.get(), ((LocalBinder) bound).getService());
     }
 }
