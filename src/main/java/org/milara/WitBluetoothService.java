@@ -94,6 +94,8 @@ public class WitBluetoothService extends QtService
         super.onStartCommand(intent,flags,startId);
         // START_STICKY asks the system to recreate the service after it is killed.
         int returnValue = START_STICKY;
+        // A restart under START_STICKY brings no intent, so there is nothing to handle.
+        if(intent==null) return returnValue;
 
         // Only the first matching key is handled: CAL, MUTE, REC, then PARA. An intent with none
         // of them takes the setup-and-connect path.
@@ -131,8 +133,8 @@ public class WitBluetoothService extends QtService
         if(intent.hasExtra("SND"))soundLevel = intent.getIntExtra("SND",0)/100f;
         if(intent.hasExtra("MTR"))MTR = intent.getIntExtra("MTR",10);
         }else{
-        Intent notificationIntent = new Intent(this, org.milara.WitBluetoothService.class);
-        PendingIntent pendingIntent =     PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        Intent notificationIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getPackageName());
+        PendingIntent pendingIntent =     PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Android applies sound and vibration settings only when a channel ID is first created;
         // later calls with the same ID change just its name.
@@ -156,7 +158,7 @@ public class WitBluetoothService extends QtService
         Bundle bundle = intent.getExtras();
 
         // In this path values come as byte arrays decoded by fromByteArray, while PARA sends plain
-        // ints. Defaults apply when a key is absent.
+        // ints; SND is a percentage in both. Defaults apply when a key is absent.
         int WBT=0,ABT=0,TBT=0,ATT=0,MODS=0;
         String ADDRS;
        if( intent.hasExtra("WBT") ){byte[] arr=bundle.getByteArray("WBT"); WBT = fromByteArray(arr); }else{WBT=20;}
@@ -165,7 +167,7 @@ public class WitBluetoothService extends QtService
        if( intent.hasExtra("ATT") ){byte[] arr=bundle.getByteArray("ATT"); ATT = fromByteArray(arr); }else{ATT=30;}
        if( intent.hasExtra("MODS") ){byte[] arr=bundle.getByteArray("MODS"); MODS = fromByteArray(arr);}else{MODS=0;}
        if( intent.hasExtra("MTR") ){byte[] arr=bundle.getByteArray("MTR"); MTR = fromByteArray(arr); }
-       if( intent.hasExtra("SND") ){byte[] arr=bundle.getByteArray("SND"); soundLevel = fromByteArray(arr); }
+       if( intent.hasExtra("SND") ){byte[] arr=bundle.getByteArray("SND"); soundLevel = fromByteArray(arr)/100f; }
 
        if( intent.hasExtra("ADDRS") ) {//接続開始
        byte[] arr=bundle.getByteArray("ADDRS");
@@ -210,8 +212,9 @@ public class WitBluetoothService extends QtService
       }
      public void notify(String message,Color color,int alert){
         try{
-            Intent notificationIntent = new Intent(this, org.milara.WitBluetoothService.class);
-            PendingIntent pendingIntent =     PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            // A tap opens the app's launcher activity.
+            Intent notificationIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getPackageName());
+            PendingIntent pendingIntent =     PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             Notification  notification;
             // 1:warning,2:danger,other:off
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
 public class WitBluetoothServiceTest {
@@ -108,6 +110,7 @@ public class WitBluetoothServiceTest {
 
     @Test
     public void startScansAndConnectsTheWantedSensor() {
+        assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 1));
         start();
         assertEquals(3, shadowOf(app.getSystemService(NotificationManager.class)).getNotificationChannels().size());
         assertEquals(1, shadowOf(adapter()).getLeScanCallbacks().size());
@@ -218,6 +221,9 @@ public class WitBluetoothServiceTest {
         deliver();
         send(25, 0);
         assertEquals(WitBluetoothService.BodyEye_warning, shown().getChannelId());
+        assertEquals(1f, shadowOf(players.get(0)).getLeftVolume(), 1e-6);
+        ShadowPendingIntent opens = shadowOf(shown().contentIntent);
+        assertTrue(opens.isActivityIntent() && opens.isImmutable() && opens.getSavedIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
         send(45, 0);
         assertEquals(WitBluetoothService.BodyEye_danger, shown().getChannelId());
         send(5, 0);
