@@ -430,10 +430,16 @@ public class WitBluetoothScanner implements BluetoothAdapter.LeScanCallback {
                             }
                         }
                         else {
-                            // When recording restarts, the next packet opens a new file and writes
-                            // a new header.
+                            // The file is closed here; when recording restarts, the next packet
+                            // opens a new file and writes a new header.
                             if (rec_started) {
                                 rec_started = false;
+                                try {
+                                    fileout.close();
+                                }
+                                catch (IOException e) {
+                                    Log.e("Exception", "File write failed: " + e.toString());
+                                }
                             }
                         }
                     }
@@ -489,6 +495,12 @@ public class WitBluetoothScanner implements BluetoothAdapter.LeScanCallback {
 
 
     public void close() {
+        // The scan and the reconnect timer stop first, so neither outlives the client nulled below.
+        stopBluetooth();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         // The file is closed only when a GATT client exists.
         if (bluetoothGatt == null) return;
         try {
