@@ -77,6 +77,7 @@ public class WitBluetoothService extends QtService
      @Override
      public void onDestroy() {
        super.onDestroy();
+       sheduler.shutdownNow();
        if(bluetoothScanner!=null)bluetoothScanner.disconnectBluetooth();
        this.stopSelf();
      }
