@@ -229,7 +229,6 @@ public class WitBluetoothScanner implements BluetoothAdapter.LeScanCallback {
             // If the characteristic is exactly the one we expected, then
             // handle it.
             if (WIT901_CHARACTERISTIC_READ.equals(characteristic.getUuid())) {
-                characteristic.getProperties();
                 byte[] data = characteristic.getValue();
                 // Only packets of at least 18 bytes whose second byte is 0x61 are parsed, because
                 // indices up to 17 are read. All other packets are ignored.
@@ -241,13 +240,12 @@ public class WitBluetoothScanner implements BluetoothAdapter.LeScanCallback {
                 	// 0xff, so each pair reads as a signed 16-bit little-endian value. For
                 	// example, bytes 0x00 then 0xFF give -256, and -256 / 32768 * 2000 = -15.625.
                 	double gyroX  = ((data[9] << 8) + (data[8] & 0xff)) / 32768.0 * 2000.0;
-                	int gyroXi    = (data[11] << 8) + (data[10] & 0xff);
+                	int gyroYi    = (data[11] << 8) + (data[10] & 0xff);
                 	double gyroZ  = ((data[13] << 8) + (data[12] & 0xff)) / 32768.0 * 2000.0;
                 	double accX   = ((data[3] << 8) + (data[2] & 0xff)) / 32768.0 * 16.0;
                 	double accY   = ((data[5] << 8) + (data[4] & 0xff)) / 32768.0 * 16.0;
                 	int accZi     = ((data[7] << 8) + (data[6] & 0xff)) ;
-                	// gyroY is built from bytes 10 and 11 through gyroXi.
-                	double gyroY  = gyroXi / 32768.0 * 2000.0;
+                	double gyroY  = gyroYi / 32768.0 * 2000.0;
                 	int accYi     = (data[15] << 8) + (data[14] & 0xff);
                 	int halpha    = (data[17] << 8) + (data[16] & 0xff);
                 	double accZ   = accZi / 32768.0 * 16.0;
@@ -269,7 +267,7 @@ public class WitBluetoothScanner implements BluetoothAdapter.LeScanCallback {
                     }
 
                     // Twist is forced to 0 whenever bend is below startTwistingMeasurement.
-                    if (inclin < startTwistingMeasurement || inclin < startTwistingMeasurement) {
+                    if (inclin < startTwistingMeasurement) {
                         alpha = 0.0;
                     }
 
@@ -415,12 +413,8 @@ public class WitBluetoothScanner implements BluetoothAdapter.LeScanCallback {
                                     // sample is not written. An existing file with the same name
                                     // is truncated.
                                     fileout = new FileOutputStream(new File(service.getExternalFilesDir(null), dateStr + ".txt"));
-                                    int alrmBnd = (int) warningBending;
-                                    int alrm2Bnd = (int) alarmBending;
-                                    int startMsrmnt = (int) startTwistingMeasurement;
-                                    int alrmTwsting = (int) alarmTwisting;
                                     OutputStreamWriter writer = new OutputStreamWriter(fileout);
-                                    writer.write(alrmBnd + "," + alrm2Bnd + "," + startMsrmnt + "," + alrmTwsting +"\n");
+                                    writer.write((int) warningBending + "," + (int) alarmBending + "," + (int) startTwistingMeasurement + "," + (int) alarmTwisting +"\n");
                                     writer.flush();
                                     rec_started = true;
                                 }
