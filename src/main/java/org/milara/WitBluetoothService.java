@@ -24,7 +24,7 @@ import org.qtproject.qt.android.bindings.QtService;
 public class WitBluetoothService extends QtService
 {
     private static final String TAG = "WitBluetoothService";
-    private org.milara.WitBluetoothScanner bluetoothScanner;
+    private WitBluetoothScanner bluetoothScanner;
     private MediaPlayer mp;
     private Vibrator v;
 
@@ -139,10 +139,10 @@ public class WitBluetoothService extends QtService
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Android applies sound and vibration settings only when a channel ID is first created;
         // later calls with the same ID change just its name.
-        NotificationChannel testChannel = new NotificationChannel(BodyEye_BT, BodyEye_BT_name, NotificationManager.IMPORTANCE_HIGH);
-        testChannel.enableVibration(false);
-        testChannel.setBypassDnd(true);
-        nm.createNotificationChannel(testChannel);
+        NotificationChannel btChannel = new NotificationChannel(BodyEye_BT, BodyEye_BT_name, NotificationManager.IMPORTANCE_HIGH);
+        btChannel.enableVibration(false);
+        btChannel.setBypassDnd(true);
+        nm.createNotificationChannel(btChannel);
         // The alert channels have no sound of their own, because playSound or playVibration
         // produces the alert.
         NotificationChannel dangerChannel = new NotificationChannel(BodyEye_danger, BodyEye_danger_name, NotificationManager.IMPORTANCE_HIGH);
@@ -177,7 +177,7 @@ public class WitBluetoothService extends QtService
        // below; any other address builds a new scanner. Both paths end in startBluetooth().
        if(bluetoothScanner!=null&&ADDRS.equals(bluetoothScanner.wantedDevice)){//すでに接続済みなら停止
        bluetoothScanner.disconnectBluetooth();
-       }else{bluetoothScanner = new org.milara.WitBluetoothScanner(this,ADDRS,ABT,WBT,TBT,ATT,MODS );}
+       }else{bluetoothScanner = new WitBluetoothScanner(this,ADDRS,ABT,WBT,TBT,ATT,MODS );}
        bluetoothScanner.startBluetooth();
          }
         }
@@ -186,19 +186,19 @@ public class WitBluetoothService extends QtService
     }
     public void sendDoubleToQT(double val,String name){
          Intent intent = new Intent();
-          intent.setAction("org.qtproject.example.qtandroidservice.broadcast.custom");
+          intent.setAction(ServiceBroadcastUtils.BROADCAST_CUSTOM_ACTION);
           intent.putExtra(name,val);
           sendBroadcast(intent);
      }
         public void sendBooleanToQT(boolean val,String name){
           Intent intent = new Intent();
-          intent.setAction("org.qtproject.example.qtandroidservice.broadcast.custom");
+          intent.setAction(ServiceBroadcastUtils.BROADCAST_CUSTOM_ACTION);
           intent.putExtra(name,val);
           sendBroadcast(intent);
       }
      public void sendIntToQT(int val,String name){
           Intent intent = new Intent();
-          intent.setAction("org.qtproject.example.qtandroidservice.broadcast.custom");
+          intent.setAction(ServiceBroadcastUtils.BROADCAST_CUSTOM_ACTION);
           intent.putExtra(name,val);
           sendBroadcast(intent);
       }
@@ -207,7 +207,7 @@ public class WitBluetoothService extends QtService
        */
       public void sendKillToQT(int val,String name){
           Intent intent = new Intent();
-          intent.setAction("org.qtproject.example.qtandroidservice.broadcast.custom");
+          intent.setAction(ServiceBroadcastUtils.BROADCAST_CUSTOM_ACTION);
           intent.putExtra(name,val);
           sendBroadcast(intent);
       }
@@ -240,8 +240,8 @@ public class WitBluetoothService extends QtService
                     .setTimeoutAfter(2000)//2s
                     .build();
             }else  {
-            NotificationChannel testChannel = new NotificationChannel(BodyEye_BT, BodyEye_BT_name, NotificationManager.IMPORTANCE_HIGH);
-            notification = new Notification.Builder(this, testChannel.getId())
+            NotificationChannel btChannel = new NotificationChannel(BodyEye_BT, BodyEye_BT_name, NotificationManager.IMPORTANCE_HIGH);
+            notification = new Notification.Builder(this, btChannel.getId())
             .setSmallIcon(R.drawable.icon)
             .setContentTitle(message)
             .setContentIntent(pendingIntent)
